@@ -37,6 +37,7 @@ public class PageTest {
     @Test
     public void gamesAreWonAndLostAndTheBackKeyWalksBack() throws Exception {
         File file = File.createTempFile("index", ".html");
+        file.deleteOnExit();
         String html = Files.readString(new File("src/main/assets/www/index.html").toPath());
         Files.writeString(file.toPath(), html.replace("<head>", BRIDGE));
         try (WebClient client = new WebClient()) {
@@ -45,7 +46,7 @@ public class PageTest {
             click("New game");
             assertEquals("appPage start,appPage game,domyAd", js("calls.splice(0).join()"));
             assertEquals("___ Mistakes: 0 / 6", shown());
-            click("C", "B", "C");
+            click("C", "B", "B");
             assertEquals("C__ Mistakes: 1 / 6", shown());
             click("A", "T");
             assertEquals("CAT You won!", shown());

@@ -67,7 +67,7 @@ public class HangmanActivity extends Activity {
         JSInterface = new JavaScriptInterface(this);                
         appView.addJavascriptInterface(JSInterface, "JSInterface");              
                 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {        	
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {        	
         	appView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
                 
@@ -76,11 +76,11 @@ public class HangmanActivity extends Activity {
         
         appView.loadUrl("file:///android_asset/www/index.html");
         
-        SharedPreferences PrefSettings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences PrefSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         silent = PrefSettings.getBoolean("silentMode", false);
         
         // A fully transparent background lets the layout behind the WebView show through.
-        appView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        appView.setBackgroundColor(Color.TRANSPARENT);
         
         // Page loading at the loadUrl above is asynchronous. The 6 s delay gives the page time to
         // define changerezges before it is called.
@@ -332,7 +332,7 @@ public class HangmanActivity extends Activity {
         		item.setChecked(true);
         	}
         	silent = item.isChecked();
-        	SharedPreferences PrefSettings = getSharedPreferences(PREFS_NAME, 0);
+        	SharedPreferences PrefSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	    SharedPreferences.Editor PrefEditor = PrefSettings.edit();
     	    PrefEditor.putBoolean("silentMode", silent);
 
@@ -367,7 +367,7 @@ public class HangmanActivity extends Activity {
 	
 	
 	private void readPref() {
-		SharedPreferences PrefSettings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences PrefSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean bannerselected = PrefSettings.contains("Interstitial");
 			
 	    if(!bannerselected) {
@@ -380,7 +380,7 @@ public class HangmanActivity extends Activity {
 	}
 	
 	private void setPref() {
-		SharedPreferences PrefSettings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences PrefSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor PrefEditor = PrefSettings.edit();
 	    PrefEditor.putBoolean("Interstitial", Interstitial);
 	    PrefEditor.commit();

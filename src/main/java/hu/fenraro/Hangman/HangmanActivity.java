@@ -60,7 +60,7 @@ public class HangmanActivity extends Activity {
         		WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
         );
         
-        appView = (WebView) findViewById(R.id.webView);
+        appView = findViewById(R.id.webView);
         appView.getSettings().setJavaScriptEnabled(true);
         appView.getSettings().setDomStorageEnabled(true);
         
@@ -92,7 +92,7 @@ public class HangmanActivity extends Activity {
         
         
         // AD init
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
         
         interstitialAd = new InterstitialAd(this);
